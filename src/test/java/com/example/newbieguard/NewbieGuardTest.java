@@ -63,7 +63,8 @@ final class NewbieGuardTest {
                 damage cancelled
                 damage dealt
                 [Al] You attacked: PvP protection lost.
-                """, run("hit Bo Al", "cmd console newbie remove Bo", "shoot Bo Al", "hit Al Bo"));
+                damage dealt
+                """, run("hit Bo Al", "cmd console newbie remove Bo", "shoot Bo Al", "hit Al Bo", "hit Bo Al"));
         var config = root.toPath().resolve("plugins/NewbieGuard/config.yml");
         Files.writeString(config, Files.readString(config).replace("attack: true", "attack: false"));
         server = null;

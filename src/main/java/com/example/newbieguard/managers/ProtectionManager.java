@@ -205,7 +205,7 @@ public final class ProtectionManager {
         long total = session.totalMillis;
         // Progress is clamped to 0..1. A zero total gives an empty bar instead of dividing by
         // zero.
-        float progress = total <= 0 ? 0f : Math.max(0f, Math.min(1f, (float) remaining / (float) total));
+        float progress = total <= 0 ? 0f : Math.max(0f, Math.min(1f, (float) remaining / total));
         session.bossBar.progress(progress);
 
         BossBar.Color color;

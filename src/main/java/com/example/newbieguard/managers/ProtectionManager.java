@@ -147,12 +147,11 @@ public final class ProtectionManager {
         // A non-positive remainder starts nothing and writes no state.
         if (remaining <= 0) return;
 
-        long now = System.currentTimeMillis();
         Session session = new Session();
         session.totalMillis = total;
         // The deadline is wall-clock time, but only the remaining amount is stored. Time spent
         // offline therefore does not count, because handleJoin restarts from the stored remainder.
-        session.deadline = now + remaining;
+        session.deadline = System.currentTimeMillis() + remaining;
         session.bossBar = BossBar.bossBar(Component.empty(), 1f, BossBar.Color.GREEN, BossBar.Overlay.PROGRESS);
         // The session is registered before its task exists, so the task field can briefly be null.
         // That is why every cancel is null-checked.
